@@ -1,0 +1,30 @@
+package de.elvavel.geoduell.communication;
+
+/**
+ * Names of messages sent back to the client, mostly one per Request plus server-initiated notices.
+ */
+public enum Response
+{
+	ON_CHECK_USER_EXIST,
+	ON_CREATE_ACCOUNT,
+	ON_SYNC,
+	ON_CREATE_ACCOUNT_MAP_TYPE,
+	ON_LOGIN,
+	ON_RECONNECT,
+	ON_LOGOUT,
+	ON_CHECK_FREE_PLACE,
+	ON_CREATE_GAME,
+	ON_CANCEL_GAME_PLAYER,
+	ON_CLOSE_GAME,
+	ON_ADD_GAME_PLAYER,
+	ON_ADD_MAP_PLAYER,
+	ON_UPDATE_MAP_PLAYER,
+	ON_UPDATE_MAP_MESSAGE,
+	ON_GAME_INVITE,
+	ON_ACCEPT_INVITE,
+	ON_SEARCH_MAP_TYPES,
+	ON_GET_AVATARS,
+	ON_EXCEPTION,
+	ON_USER_MESSAGE,
+	ON_TIME_NOTICE
+}
