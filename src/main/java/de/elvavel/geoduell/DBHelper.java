@@ -187,7 +187,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	 * The player's current map index selects which of the game's maps is returned.
 	 */
 	public GameMapEntity getCurrentMap(UUID gameId, UUID playerId) throws SQLException {
-		int index = mapPlayerDao.getCurrentMapIndex(playerId);
+		long index = mapPlayerDao.getCurrentMapIndex(playerId);
 		return gameMapDao.queryForGame(gameId, index);
 	}
 	

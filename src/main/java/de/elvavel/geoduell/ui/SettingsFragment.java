@@ -1,10 +1,9 @@
 /*
  * Builds the settings screen from the preferences XML and binds to GameService for as long as the
  * fragment is started, so an avatar choice reaches the service only while that binding is live. A
- * separate preference clears the stored showcase state, both the library's own shot records and a
- * local preferences group, and confirms with a toast. The static hasPref and storePref helpers
- * keep per-id flags in the "showcases" preferences file; a flag starts out false and the helpers
- * only ever set it to true.
+ * separate preference clears the stored showcase state, both the library's own shot records and
+ * the "showcases" preferences file, and confirms with a toast. The static hasPref and storePref
+ * helpers keep per-id flags in that file; a flag starts out false and only the reset clears it.
  */
 package de.elvavel.geoduell.ui;
 
@@ -47,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
                 // is accepted only when the service is bound and has been given the avatar.
                 boolean processed = false;
                 if (bound) {
-                    gameService.setAvatar((String) avatarListPreference.getEntry());
+                    gameService.setAvatar(avatarListPreference.getEntries()[avatarListPreference.findIndexOfValue((String) newValue)].toString());
                     processed = true;
                 }
                 return processed;
@@ -61,7 +60,7 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
                 ShotStateStore.reset(getActivity());
                 // Mode 0 is MODE_PRIVATE. Calling clear and then apply empties the whole group and
                 // writes it to disk asynchronously.
-                getActivity().getSharedPreferences(SettingGroups.SHOWCASES.name(), 0).edit().clear().apply();
+                getActivity().getSharedPreferences(PREFS_SHOWCASES, 0).edit().clear().apply();
                 Toast.makeText(getActivity(), getString(R.string.toast_reset_showcases), Toast.LENGTH_SHORT).show();
                 return true;
             }

@@ -1,0 +1,83 @@
+package de.elvavel.geoduell;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for every test: GameService created by Robolectric's service controller and
+ * handed to each bindService, as Android would do, against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GameService gameService;
+    protected final List<TestPlayer> players = new ArrayList<>();
+    private ServiceController<GameService> serviceController;
+
+    @Before
+    public void startService() {
+        Application application = RuntimeEnvironment.getApplication();
+        serviceController = Robolectric.buildService(GameService.class).create();
+        gameService = serviceController.get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, GameService.class), gameService.onBind(null));
+    }
+
+    @After
+    public void stopService() {
+        for (TestPlayer player : players) {
+            player.close();
+        }
+        serviceController.destroy();
+    }
+
+    protected TestPlayer player(String prefix) throws Exception {
+        TestPlayer player = new TestPlayer(prefix);
+        players.add(player);
+        return player;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds.
+     */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean result = condition.call();
+            if (result != null && result) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Registers a fresh account through the service and waits until it is logged in and synced.
+     */
+    protected String registerAndLogin(String prefix) throws Exception {
+        String name = TestPlayer.uniqueName(prefix);
+        gameService.register(name, "secret");
+        waitFor(() -> gameService.isLoggedIn() && !gameService.mapTypes.isEmpty());
+        return name;
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for MPAndroidChart's PercentFormatter: one decimal and a percent sign, e.g. 75 -> "75.0 %".
+ */
+package com.github.mikephil.charting.utils;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter implements ValueFormatter {
+
+    private final DecimalFormat format = new DecimalFormat("###,###,##0.0");
+
+    @Override
+    public String getFormattedValue(float value) {
+        return format.format(value) + " %";
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google's AdView: a plain, empty view. loadAd keeps the request and shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private AdRequest lastRequest;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        lastRequest = request;
+    }
+}
