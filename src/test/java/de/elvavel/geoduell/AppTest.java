@@ -3,6 +3,7 @@ package de.elvavel.geoduell;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,6 +33,9 @@ public abstract class AppTest {
 
     @Before
     public void startService() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
         Application application = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(GameService.class).create();
         gameService = serviceController.get();
@@ -38,12 +43,19 @@ public abstract class AppTest {
                 new ComponentName(application, GameService.class), gameService.onBind(null));
     }
 
+    /**
+     * The support library's LocalBroadcastManager is a static singleton that Robolectric does not
+     * reset, so receivers of this test's screens are dropped with it.
+     */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         for (TestPlayer player : players) {
             player.close();
         }
         serviceController.destroy();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected TestPlayer player(String prefix) throws Exception {
