@@ -52,6 +52,7 @@ import de.elvavel.geoduell.model.SubMapTypeEntity;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -284,6 +285,7 @@ public class GameService extends Service {
                 .build();
         final XMPPTCPConnection newConnection = new XMPPTCPConnection(config);
         Roster.getInstanceFor(newConnection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        ReconnectionManager.getInstanceFor(newConnection).enableAutomaticReconnection();
         newConnection.addConnectionListener(new AbstractConnectionListener() {
             @Override
             public void authenticated(XMPPConnection xmppConnection, boolean resumed) {
