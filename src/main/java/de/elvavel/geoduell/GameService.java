@@ -338,9 +338,7 @@ public class GameService extends Service {
     }
 
     public void sync(List<Sync> syncs) {
-        JsonCommand command = new JsonCommand(Request.SYNC.name());
-        command.addObject("syncs", new TypeToken<List<Sync>>() {}, new ArrayList<>(syncs));
-        send(command);
+        send(Request.SYNC, "syncs", new TypeToken<List<Sync>>() {}, new ArrayList<>(syncs), null);
     }
 
     public void setAvatar(String name) {
@@ -419,6 +417,18 @@ public class GameService extends Service {
     // endregion
 
     // region game server
+
+    /**
+     * Sends one object under its parameter name, with the id of its game where there is one.
+     */
+    private <T> void send(Request request, String name, TypeToken<T> typeToken, T object, UUID gameId) {
+        JsonCommand command = new JsonCommand(request.name());
+        command.addObject(name, typeToken, object);
+        if (gameId != null) {
+            command.putParameter("gameId", gameId.toString());
+        }
+        send(command);
+    }
 
     private void send(JsonCommand command) {
         Message message = new Message(GAME_SERVER_JID, Message.Type.chat);
@@ -596,9 +606,7 @@ public class GameService extends Service {
                 pickCoordinate(gameMap);
             }
             storeGame(game);
-            JsonCommand command = new JsonCommand(Request.CREATE_GAME.name());
-            command.addObject("game", new TypeToken<GameEntity>() {}, game);
-            send(command);
+            send(Request.CREATE_GAME, "game", new TypeToken<GameEntity>() {}, game, game.getId());
         } catch (Exception e) {
             handleException(e);
         }
@@ -703,10 +711,7 @@ public class GameService extends Service {
     }
 
     private void sendGamePlayer(Request request, GamePlayerEntity gamePlayer) {
-        JsonCommand command = new JsonCommand(request.name());
-        command.addObject("gamePlayer", new TypeToken<GamePlayerEntity>() {}, gamePlayer);
-        command.putParameter("gameId", gamePlayer.getGameId().toString());
-        send(command);
+        send(request, "gamePlayer", new TypeToken<GamePlayerEntity>() {}, gamePlayer, gamePlayer.getGameId());
     }
 
     /**
@@ -791,10 +796,7 @@ public class GameService extends Service {
     }
 
     private void sendMapPlayer(Request request, GameMapPlayerEntity mapPlayer) {
-        JsonCommand command = new JsonCommand(request.name());
-        command.addObject("mapPlayer", new TypeToken<GameMapPlayerEntity>() {}, mapPlayer);
-        command.putParameter("gameId", currentGame.getId().toString());
-        send(command);
+        send(request, "mapPlayer", new TypeToken<GameMapPlayerEntity>() {}, mapPlayer, currentGame.getId());
     }
 
     public void invalidateCurrentGame() {
@@ -807,10 +809,7 @@ public class GameService extends Service {
     public void createOrUpdate(GameMapMessageEntity mapMessage) {
         try {
             db.mapMessageDao.createOrUpdate(mapMessage);
-            JsonCommand command = new JsonCommand(Request.UPDATE_MAP_MESSAGE.name());
-            command.addObject("mapMessage", new TypeToken<GameMapMessageEntity>() {}, mapMessage);
-            command.putParameter("gameId", currentGame.getId().toString());
-            send(command);
+            send(Request.UPDATE_MAP_MESSAGE, "mapMessage", new TypeToken<GameMapMessageEntity>() {}, mapMessage, currentGame.getId());
         } catch (SQLException e) {
             handleException(e);
         }
