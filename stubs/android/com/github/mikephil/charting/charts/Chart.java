@@ -57,6 +57,10 @@ public abstract class Chart extends View {
         invalidate();
     }
 
+    public ChartData<?> getData() {
+        return data;
+    }
+
     /** Recomputes what depends on the data (ranges and scroll position). */
     public void notifyDataSetChanged() {
         onDataChanged();
