@@ -60,7 +60,9 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.chat.ChatManagerListener;
 import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -303,7 +305,7 @@ public class GameService extends Service {
                     });
                 }
             }
-        }, FromMatchesFilter.createFull(GAME_SERVER_JID));
+        }, new AndFilter(FromMatchesFilter.createFull(GAME_SERVER_JID), StanzaTypeFilter.MESSAGE));
         connection = newConnection;
         newConnection.connect();
         return newConnection;

@@ -38,6 +38,7 @@ public class AvatarExtension implements ExtensionElement
 		XmlStringBuilder buf = new XmlStringBuilder();
 
 		buf.halfOpenElement(ELEMENT);
+		buf.xmlnsAttribute(NAMESPACE);
 		// A null name is written as an empty attribute, so the element always carries a name
 		// attribute and toXML never fails on a missing name.
 		buf.attribute("name", name != null ? name : "");

@@ -80,9 +80,11 @@ public class ChatFragment extends ExtendedListFragment implements ChatMessageLis
 
     @Override
     public void onStop() {
-        // Messages count as read when the screen stops as well as on init.
+        // Messages count as read when the screen stops as well as on init; the screen stops
+        // listening until initIfLogin adds it again.
         if (chatWrapper != null) {
             chatWrapper.setUnreadMessageCount(0);
+            chatWrapper.getChat().removeMessageListener(this);
         }
         super.onStop();
     }
