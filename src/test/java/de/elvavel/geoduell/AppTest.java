@@ -1,7 +1,9 @@
 package de.elvavel.geoduell;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -29,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected GameService gameService;
     protected final List<TestPlayer> players = new ArrayList<>();
+    protected final List<ActivityController<?>> started = new ArrayList<>();
     private ServiceController<GameService> serviceController;
 
     @Before
@@ -44,11 +48,13 @@ public abstract class AppTest {
     }
 
     /**
-     * The support library's LocalBroadcastManager is a static singleton that Robolectric does not
-     * reset, so receivers of this test's screens are dropped with it.
+     * Ends the screens the test started. The support library's LocalBroadcastManager is a static
+     * singleton that Robolectric does not reset, so receivers of this test's screens are dropped
+     * with it too.
      */
     @After
     public void stopService() throws Exception {
+        closeActivities();
         for (TestPlayer player : players) {
             player.close();
         }
@@ -56,6 +62,22 @@ public abstract class AppTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Starts the activity with the intent (null for a plain one); it ends after the test.
+     */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(0, controller);
+        return controller.get();
+    }
+
+    protected void closeActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     protected TestPlayer player(String prefix) throws Exception {

@@ -1,13 +1,10 @@
 package de.elvavel.geoduell.ui;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import de.elvavel.geoduell.GameService;
 import de.elvavel.geoduell.R;
 import de.elvavel.geoduell.TestPlayer;
 import de.elvavel.geoduell.Utilities;
@@ -20,9 +17,7 @@ import de.elvavel.geoduell.model.GamePlayerStatus;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,19 +84,11 @@ public class ChatTest extends FriendsBase {
 
         // A new login: a fresh service logs in as the same user (the server replaces the old session).
         closeActivities();
-        ServiceController<GameService> newLogin = Robolectric.buildService(GameService.class).create();
-        try {
-            gameService = newLogin.get();
-            Application application = RuntimeEnvironment.getApplication();
-            shadowOf(application).setComponentNameAndServiceForBindService(
-                    new ComponentName(application, GameService.class), gameService.onBind(null));
-            gameService.login(name, "secret");
-            waitFor(() -> gameService.isLoggedIn() && gameService.chats.containsKey(chatId));
-            ChatActivity later = openChat(chatId);
-            assertEquals(Arrays.asList("hello from app", "hi from bob", "bye from bob"), shown(later));
-        } finally {
-            newLogin.destroy();
-        }
+        startService();
+        gameService.login(name, "secret");
+        waitFor(() -> gameService.isLoggedIn() && gameService.chats.containsKey(chatId));
+        ChatActivity later = openChat(chatId);
+        assertEquals(Arrays.asList("hello from app", "hi from bob", "bye from bob"), shown(later));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package de.elvavel.geoduell.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,28 +13,13 @@ import de.elvavel.geoduell.TestPlayer;
 
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Helpers of the friends, chat, share and avatar tests: activities started here are closed after
- * the test, so that none of them hears the broadcasts of a later test.
+ * Helpers of the friends, chat, share and avatar tests.
  */
 public abstract class FriendsBase extends AppTest {
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type,
-                intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), type));
-        started.add(0, controller);
-        return controller.setup().get();
-    }
-
     protected void close(Activity activity) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
@@ -44,14 +28,6 @@ public abstract class FriendsBase extends AppTest {
                 return;
             }
         }
-    }
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        started.clear();
     }
 
     /**

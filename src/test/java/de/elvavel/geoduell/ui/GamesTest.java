@@ -31,10 +31,7 @@ import de.elvavel.geoduell.model.MapTypeEntity;
 import de.elvavel.geoduell.model.ResultType;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class GamesTest extends AppTest {
     private static final TypeToken<GameEntity> GAME = new TypeToken<GameEntity>() {};
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Test
     public void theNewGameButtonPlacesThePlayerInAnotherPlayersPendingRandomGame() throws Exception {
@@ -240,23 +236,6 @@ public class GamesTest extends AppTest {
     }
 
     // region helpers
-
-    /**
-     * Stops the started screens, whose receivers would otherwise stay with the shared
-     * LocalBroadcastManager and reach the next test.
-     */
-    @After
-    public void stopActivities() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
 
     private MainActivity main() throws Exception {
         MainActivity activity = start(MainActivity.class, null);

@@ -9,7 +9,6 @@ import de.elvavel.geoduell.R;
 import de.elvavel.geoduell.TestPlayer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest extends AppTest {
 
     private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
         waitFor(() -> activity.findViewById(R.id.usernameInput) != null || activity.findViewById(R.id.noOpenGamesLabel) != null);
         return activity;
     }

@@ -2,39 +2,23 @@ package de.elvavel.geoduell.ui;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
-
 import de.elvavel.geoduell.AppTest;
 import de.elvavel.geoduell.R;
-import de.elvavel.geoduell.TestPlayer;
-import de.elvavel.geoduell.communication.JsonCommand;
-import de.elvavel.geoduell.communication.Request;
-import de.elvavel.geoduell.communication.Sync;
-import de.elvavel.geoduell.model.GameEntity;
-import de.elvavel.geoduell.model.GameMapEntity;
-import de.elvavel.geoduell.model.GamePlayerEntity;
-import de.elvavel.geoduell.model.GamePlayerStatus;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
     private MainActivity startLoggedIn() throws Exception {
         registerAndLogin("main");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
         waitFor(() -> shown(activity.findViewById(R.id.noOpenGamesLabel)));
         return activity;
     }
@@ -79,32 +63,5 @@ public class MainScreenTest extends AppTest {
         Preference reset = settings.findPreference(activity.getString(R.string.pref_key_tutorial_reset_showcases));
         reset.getOnPreferenceClickListener().onPreferenceClick(reset);
         assertFalse(SettingsFragment.hasPref(activity, "initialTutorial"));
-    }
-
-    @Test
-    public void choosingAnAvatarSendsThatAvatar() throws Exception {
-        TestPlayer other = player("rival");
-        MainActivity activity = startLoggedIn();
-        GameEntity game = new GameEntity();
-        game.gameMaps.add(new GameMapEntity(game.getId(), null));
-        game.gamePlayers.add(new GamePlayerEntity(other.name, game.getId(), GamePlayerStatus.INVITE_PENDING, false));
-        gameService.startNewGame(game);
-        other.await("ON_GAME_INVITE");
-
-        SettingsFragment settings = openSettings(activity);
-        ListPreference avatars = (ListPreference) settings.findPreference(activity.getString(R.string.pref_key_avatar));
-        String chosen = avatars.getEntryValues()[1].toString();
-        assertTrue(avatars.getOnPreferenceChangeListener().onPreferenceChange(avatars, chosen));
-
-        JsonCommand sync = new JsonCommand(Request.SYNC.name());
-        sync.addObject("syncs", new TypeToken<List<Sync>>() {}, Collections.singletonList(Sync.GAMES));
-        Thread.sleep(500);
-        other.send(sync);
-        List<GameEntity> games = other.await("ON_SYNC").getObject("games", new TypeToken<List<GameEntity>>() {});
-        for (GamePlayerEntity gamePlayer : games.get(0).gamePlayers) {
-            if (gamePlayer.getJid().equals(gameService.getAccount().getJid())) {
-                assertEquals(chosen, gamePlayer.getAvatar());
-            }
-        }
     }
 }

@@ -1,13 +1,11 @@
 package de.elvavel.geoduell.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
@@ -27,9 +25,6 @@ import de.elvavel.geoduell.model.GamePlayerEntity;
 import de.elvavel.geoduell.model.GamePlayerStatus;
 import de.elvavel.geoduell.model.GameStatus;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,25 +45,6 @@ public abstract class RoundFixture extends AppTest {
     /** The game as the TestPlayer got it with its invite. */
     protected GameEntity game;
     protected GamePlayerEntity otherRow;
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    /**
-     * Ends the screens a test started, so that their receivers, which the support library's
-     * LocalBroadcastManager keeps from test to test, hear nothing of the next test.
-     */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
     /**
      * Registers the app's account, creates a custom game with the given number of maps against a
      * fresh TestPlayer, and lets the TestPlayer accept it.
