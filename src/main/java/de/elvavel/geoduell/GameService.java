@@ -886,7 +886,8 @@ public class GameService extends Service {
                 for (String address : addresses) {
                     String localpart = XmppStringUtils.parseLocalpart(address);
                     RosterEntry entry = roster.getEntry(address);
-                    if (deleted || entry == null) {
+                    // An entry whose subscriptions were both cancelled is no friend any more.
+                    if (deleted || entry == null || (RosterPacket.ItemType.none.equals(entry.getType()) && entry.getStatus() == null)) {
                         friends.remove(localpart);
                         removed.add(localpart);
                         continue;
