@@ -3,12 +3,28 @@ package de.elvavel.geoduell.ui;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.Preference;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
+
 import de.elvavel.geoduell.AppTest;
+import de.elvavel.geoduell.GameService;
 import de.elvavel.geoduell.R;
+import de.elvavel.geoduell.TestPlayer;
+import de.elvavel.geoduell.communication.Request;
+import de.elvavel.geoduell.model.GameEntity;
+import de.elvavel.geoduell.model.GameMapEntity;
+import de.elvavel.geoduell.model.GamePlayerEntity;
+import de.elvavel.geoduell.model.GamePlayerStatus;
+
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,5 +79,30 @@ public class MainScreenTest extends AppTest {
         Preference reset = settings.findPreference(activity.getString(R.string.pref_key_tutorial_reset_showcases));
         reset.getOnPreferenceClickListener().onPreferenceClick(reset);
         assertFalse(SettingsFragment.hasPref(activity, "initialTutorial"));
+    }
+
+    @Test
+    public void afterAReconnectTheMainScreenShowsTheGamesOfTheTimeOffline() throws Exception {
+        ReconnectionManager.setDefaultReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
+        ReconnectionManager.setDefaultFixedDelay(2);
+        TestPlayer other = player("late");
+        MainActivity activity = startLoggedIn();
+        Field connectionField = GameService.class.getDeclaredField("connection");
+        connectionField.setAccessible(true);
+        Field socketField = XMPPTCPConnection.class.getDeclaredField("socket");
+        socketField.setAccessible(true);
+        ((Socket) socketField.get(connectionField.get(gameService))).close();
+        waitFor(() -> !gameService.isLoggedIn());
+
+        GameEntity game = new GameEntity();
+        game.gameMaps.add(new GameMapEntity(game.getId(), null));
+        game.gamePlayers.add(new GamePlayerEntity(other.name, game.getId(), GamePlayerStatus.PLAYING, true));
+        game.gamePlayers.add(new GamePlayerEntity(gameService.getAccount().getJid(), game.getId(), GamePlayerStatus.INVITE_PENDING, false));
+        other.send(Request.CREATE_GAME, "game", new TypeToken<GameEntity>() {}, game);
+        other.await("ON_CREATE_GAME");
+
+        LinearLayout openGames = activity.findViewById(R.id.openGamesContainer);
+        waitFor(() -> gameService.isLoggedIn() && openGames.getChildCount() == 1);
+        assertEquals(game.getId(), openGames.getChildAt(0).getTag());
     }
 }
