@@ -6,14 +6,12 @@ package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-public abstract class AxisBase {
+public abstract class AxisBase extends ComponentBase {
 
     private boolean enabled = true;
     private boolean drawGridLines = true;
     private int axisLineColor = Color.GRAY;
     private int gridColor = Color.LTGRAY;
-    private int textColor = Color.BLACK;
-    private float textSize = 10f;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -45,22 +43,5 @@ public abstract class AxisBase {
 
     public int getGridColor() {
         return gridColor;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    /** Label size in dp. */
-    public void setTextSize(float size) {
-        textSize = size;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 }

@@ -4,9 +4,7 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
-public class Legend {
+public class Legend extends ComponentBase {
 
     public enum LegendPosition {
         BELOW_CHART_LEFT, PIECHART_CENTER
@@ -18,8 +16,6 @@ public class Legend {
 
     private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
     private LegendForm form = LegendForm.SQUARE;
-    private int textColor = Color.BLACK;
-    private float textSize = 10f;
     private float formSize = 8f;
     private float formToTextSpace = 5f;
     private float xEntrySpace = 6f;
@@ -38,22 +34,6 @@ public class Legend {
 
     public LegendForm getForm() {
         return form;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public void setTextSize(float size) {
-        textSize = size;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 
     public void setFormSize(float size) {
