@@ -162,10 +162,7 @@ public class GamesTest extends AppTest {
         MainActivity activity = main();
         GameEntity game = createGame(other, me);
 
-        waitForRow(activity, game.getId()).findViewById(R.id.removeButton).performClick();
-        confirm();
-        waitFor(() -> row(activity, game.getId()) == null);
-        GameEntity declined = other.await("ON_CANCEL_GAME_PLAYER").getObject("game", GAME);
+        GameEntity declined = removeFromItsRow(activity, game.getId(), other);
         assertEquals(game.getId(), declined.getId());
         assertEquals(GameStatus.DECLINED_CLOSED, declined.getStatus());
         assertEquals(GamePlayerStatus.INVITE_DECLINED, row(declined, me).getStatus());
@@ -176,15 +173,11 @@ public class GamesTest extends AppTest {
         String me = registerAndLogin("abo");
         TestPlayer other = player("abo");
         GameEntity game = createGame(other, me);
-        waitFor(() -> gameService.openGames.containsKey(game.getId()));
-        gameService.acceptGameInvite(gameService.openGames.get(game.getId()), gameService.db.gameDao.queryForId(game.getId()));
+        accept(game.getId());
         other.await("ON_ACCEPT_INVITE");
         MainActivity activity = main();
 
-        waitForRow(activity, game.getId()).findViewById(R.id.removeButton).performClick();
-        confirm();
-        waitFor(() -> row(activity, game.getId()) == null);
-        GameEntity aborted = other.await("ON_CANCEL_GAME_PLAYER").getObject("game", GAME);
+        GameEntity aborted = removeFromItsRow(activity, game.getId(), other);
         assertEquals(GameStatus.ABORTED_CLOSED, aborted.getStatus());
         assertEquals(GamePlayerStatus.ABORTED, row(aborted, me).getStatus());
     }
@@ -194,8 +187,7 @@ public class GamesTest extends AppTest {
         String me = registerAndLogin("sta");
         TestPlayer other = player("sta");
         GameEntity game = createGame(other, me);
-        waitFor(() -> gameService.openGames.containsKey(game.getId()));
-        gameService.acceptGameInvite(gameService.openGames.get(game.getId()), gameService.db.gameDao.queryForId(game.getId()));
+        accept(game.getId());
         gameService.openGame(game.getId());
         GameMapEntity map = gameService.currentMap;
         gameService.finishRound(new LatLng(map.getLatitude(), map.getLongitude()));
@@ -304,6 +296,21 @@ public class GamesTest extends AppTest {
     /**
      * Clicks yes in the dialog that shows.
      */
+    private void accept(UUID gameId) throws Exception {
+        waitFor(() -> gameService.openGames.containsKey(gameId));
+        gameService.acceptGameInvite(gameService.openGames.get(gameId), gameService.db.gameDao.queryForId(gameId));
+    }
+
+    /**
+     * The row's remove button and Yes in its dialog; the game as the other player hears of it.
+     */
+    private GameEntity removeFromItsRow(Activity activity, UUID gameId, TestPlayer other) throws Exception {
+        waitForRow(activity, gameId).findViewById(R.id.removeButton).performClick();
+        confirm();
+        waitFor(() -> row(activity, gameId) == null);
+        return other.await("ON_CANCEL_GAME_PLAYER").getObject("game", GAME);
+    }
+
     private void confirm() throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
