@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -113,5 +114,13 @@ public abstract class AppTest {
 
     protected static boolean shown(View view) {
         return view != null && view.isShown();
+    }
+
+    /**
+     * Shown with a height, and wholly inside its window.
+     */
+    protected static boolean onScreen(View view) {
+        Rect visible = new Rect();
+        return shown(view) && view.getHeight() > 0 && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight();
     }
 }

@@ -35,7 +35,8 @@ public class MainScreenTest extends AppTest {
     private MainActivity startLoggedIn() throws Exception {
         registerAndLogin("main");
         MainActivity activity = start(MainActivity.class, null);
-        waitFor(() -> shown(activity.findViewById(R.id.noOpenGamesLabel)));
+        waitFor(() -> onScreen(activity.findViewById(R.id.noOpenGamesLabel)) && onScreen(activity.findViewById(R.id.newGameButton))
+                && onScreen(activity.findViewById(R.id.newCustomGameButton)));
         return activity;
     }
 

@@ -67,8 +67,14 @@ public class MapMessageTest extends RoundFixture {
         other.send(Request.UPDATE_MAP_MESSAGE, "mapMessage", MAP_MESSAGE, theirs);
         ListView list = (ListView) activity.getFrontFragment().getView().findViewById(R.id.mapMessageListView);
         waitFor(() -> list.getAdapter().getCount() == 3);
-        View container = activity.getFrontFragment().getView().findViewById(R.id.mapMessageListViewContainer);
-        waitFor(() -> container.isShown());
+        View front = activity.getFrontFragment().getView();
+        View container = front.findViewById(R.id.mapMessageListViewContainer);
+        View toggle = front.findViewById(R.id.mapMessageListToggleButton);
+        waitFor(() -> container.isShown() && onScreen(toggle));
+        toggle.performClick();
+        waitFor(() -> container.getHeight() == front.getHeight() && onScreen(toggle));
+        toggle.performClick();
+        waitFor(() -> container.getHeight() == 140 && onScreen(toggle));
         for (int i = 0; i < 3; i++) {
             if (theirs.getId().equals(((GameMapMessageEntity) list.getAdapter().getItem(i)).getId())) {
                 View row = list.getAdapter().getView(i, null, list);

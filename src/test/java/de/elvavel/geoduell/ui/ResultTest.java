@@ -1,6 +1,8 @@
 package de.elvavel.geoduell.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +79,8 @@ public class ResultTest extends RoundFixture {
         ListView list = activity.getBackFragment().getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View total = list.getAdapter().getView(0, null, list);
+        // the charts' white labels need a dark background
+        assertTrue(Color.luminance(((ColorDrawable) total.findViewById(R.id.gameScoreChart).getBackground()).getColor()) < 0.2f);
         assertTrue(total.findViewById(R.id.gameStatisticsContainer).getVisibility() == View.VISIBLE);
         List<Float> totals = values((BarChart) total.findViewById(R.id.gameScoreChart));
         int ownTotal = gameService.db.gamePlayerDao.queryForId(own.getId()).getResultScores();

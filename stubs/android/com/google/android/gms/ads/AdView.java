@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google's AdView: a plain, empty view. loadAd keeps the request and shows nothing.
+ * Stand-in for Google's AdView: a plain, empty view. loadAd keeps the request and shows nothing, so
+ * the view takes no height, as an ad that has not loaded.
  */
 package com.google.android.gms.ads;
 
@@ -21,5 +22,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         lastRequest = request;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 }
