@@ -294,7 +294,7 @@ public class GameService extends Service {
                 onAuthenticated(newConnection);
             }
         });
-        newConnection.addAsyncStanzaListener(new StanzaListener() {
+        newConnection.addSyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {
                 final Message message = (Message) stanza;
@@ -518,6 +518,10 @@ public class GameService extends Service {
                     break;
             }
             refillGames();
+            // A cancel that closes the game reaches the players still in it as a close.
+            if (response == Response.ON_CANCEL_GAME_PLAYER && closedGames.containsKey(game.getId())) {
+                response = Response.ON_CLOSE_GAME;
+            }
             broadcast(response, "gameId", game != null ? game.getId().toString() : command.getParameter("gameId"));
         } catch (Exception e) {
             handleException(e);

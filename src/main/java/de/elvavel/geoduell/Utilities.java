@@ -13,8 +13,6 @@ import de.elvavel.geoduell.model.GamePlayerEntity;
 
 import java.util.UUID;
 
-import org.jxmpp.util.XmppStringUtils;
-
 /**
  * Static helpers shared by the screens: the id of a game's chat and the map drawing of a guess.
  */
@@ -29,7 +27,7 @@ public class Utilities {
 	}
 
 	/**
-	 * A marker at the position, titled with the player's jid local part. It shows the player's
+	 * A marker at the position, titled with the player's name, the jid as stored. It shows the player's
 	 * avatar drawable, looked up by name; without a player, an avatar or such a drawable it is the
 	 * default marker.
 	 */
@@ -40,7 +38,7 @@ public class Utilities {
 		int resId = 0;
 		if (gamePlayer != null) {
 			if (gamePlayer.getJid() != null) {
-				markerOptions.title(XmppStringUtils.parseLocalpart(gamePlayer.getJid()));
+				markerOptions.title(gamePlayer.getJid());
 			}
 			if (gamePlayer.getAvatar() != null && !gamePlayer.getAvatar().isEmpty()) {
 				resId = context.getResources().getIdentifier(gamePlayer.getAvatar(), "drawable", context.getPackageName());

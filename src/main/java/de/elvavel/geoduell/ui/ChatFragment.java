@@ -140,6 +140,7 @@ public class ChatFragment extends ExtendedListFragment implements ChatMessageLis
             chatWrapper.getChat().sendMessage(chatMessage.getMessage());
 
             gameService.db.chatMessageDao.createOrUpdate(chatMessage);
+            chatWrapper.getHistory().add(chatMessage);
             listAdapter.add(chatMessage);
             getListView().invalidate();
             messageEditText.getText().clear();

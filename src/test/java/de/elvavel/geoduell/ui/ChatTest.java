@@ -79,6 +79,7 @@ public class ChatTest extends FriendsBase {
         ((ListView) friends.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.name).performClick();
         ChatActivity again = start(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
         waitFor(() -> shown(again).contains("hi from bob"));
+        assertEquals(Arrays.asList("hello from app", "hi from bob"), shown(again));
         bobsChat.sendMessage("bye from bob");
         waitFor(() -> shown(again).contains("bye from bob"));
 

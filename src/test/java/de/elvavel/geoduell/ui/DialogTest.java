@@ -93,6 +93,7 @@ public class DialogTest extends RoundFixture {
 
         record.performClick();
         waitFor(() -> visualizer.isShown() && field(dialog, "recordingThread") != null);
+        assertTrue(record.isShown() && record.getWidth() > 0 && record.getWidth() < visualizer.getWidth());
         String fileName = (String) field(dialog, "tempFileName");
         waitFor(() -> new File(fileName).length() > 44 + 44100);
         Thread recording = (Thread) field(dialog, "recordingThread");

@@ -183,6 +183,24 @@ public class GamesTest extends AppTest {
     }
 
     @Test
+    public void aRunningGameTheOtherPlayerAbortsMovesToTheFinishedGames() throws Exception {
+        String me = registerAndLogin("oab");
+        TestPlayer other = player("oab");
+        GameEntity game = createGame(other, me);
+        accept(game.getId());
+        other.await("ON_ACCEPT_INVITE");
+        MainActivity activity = main();
+        waitForRow(activity, game.getId());
+
+        GamePlayerEntity theirs = row(game, other.name);
+        theirs.setStatus(GamePlayerStatus.ABORTED);
+        other.send(Request.CANCEL_GAME_PLAYER, "gamePlayer", new TypeToken<GamePlayerEntity>() {}, theirs);
+        ViewGroup closed = activity.findViewById(R.id.closedGamesContainer);
+        waitFor(() -> row(activity, game.getId()) == null && closed.getChildCount() == 1);
+        assertEquals(game.getId(), closed.getChildAt(0).getTag());
+    }
+
+    @Test
     public void theStatisticsChartsCountAClosedGame() throws Exception {
         String me = registerAndLogin("sta");
         TestPlayer other = player("sta");

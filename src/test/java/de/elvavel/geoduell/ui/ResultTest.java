@@ -74,6 +74,11 @@ public class ResultTest extends RoundFixture {
             assertTrue(hasMarkerNear(markers, new LatLng(map.getLatitude() - 20, map.getLongitude())));
         }
         assertEquals(4, polylines(activity.getFrontFragment()).size());
+        List<Object> titles = new ArrayList<>();
+        for (Marker marker : markers) {
+            titles.add(field(marker, "title"));
+        }
+        assertTrue(titles.contains(other.name));
 
         activity.flipCard(true);
         ListView list = activity.getBackFragment().getListView();

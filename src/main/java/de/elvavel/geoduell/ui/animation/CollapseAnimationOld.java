@@ -6,30 +6,27 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Shrinks a view's layout height from its height at construction to 0 and sets it GONE on the
- * last frame, before the animation listener hears of the end.
+ * Shrinks a view's layout width from its width at construction to its height, so that it stays on
+ * screen, square and tappable, with room beside or below it.
  */
 public class CollapseAnimationOld extends Animation {
     private View view;
     private ViewGroup.LayoutParams layoutParams;
-    private int startHeight;
+    private int startWidth;
+    private int endWidth;
 
     public CollapseAnimationOld(View view, int duration) {
         setDuration(duration);
         this.view = view;
         this.layoutParams = view.getLayoutParams();
-        this.startHeight = view.getHeight();
+        this.startWidth = view.getWidth();
+        this.endWidth = view.getHeight();
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
-        if (interpolatedTime < 1.0f) {
-            layoutParams.height = startHeight - (int)(startHeight * interpolatedTime);
-        } else {
-            layoutParams.height = 0;
-            view.setVisibility(View.GONE);
-        }
+        layoutParams.width = startWidth - (int) ((startWidth - endWidth) * interpolatedTime);
         view.requestLayout();
     }
 

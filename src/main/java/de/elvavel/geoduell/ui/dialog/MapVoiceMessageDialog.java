@@ -66,7 +66,7 @@ public class MapVoiceMessageDialog extends ExtendedDialog<Byte[], Void> {
                         @Override
                         public void onAnimationEnd(final Animation animation) {
                             // The visualizer becomes visible only after the collapse, so it takes
-                            // the button's place.
+                            // the room below the collapsed button.
                             visualizerView.setVisibility(View.VISIBLE);
                             toggleRecording();
                         }
