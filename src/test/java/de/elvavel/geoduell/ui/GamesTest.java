@@ -172,9 +172,7 @@ public class GamesTest extends AppTest {
     public void aRunningGameIsAbortedFromItsRow() throws Exception {
         String me = registerAndLogin("abo");
         TestPlayer other = player("abo");
-        GameEntity game = createGame(other, me);
-        accept(game.getId());
-        other.await("ON_ACCEPT_INVITE");
+        GameEntity game = runningGame(other, me);
         MainActivity activity = main();
 
         GameEntity aborted = removeFromItsRow(activity, game.getId(), other);
@@ -186,9 +184,7 @@ public class GamesTest extends AppTest {
     public void aRunningGameTheOtherPlayerAbortsMovesToTheFinishedGames() throws Exception {
         String me = registerAndLogin("oab");
         TestPlayer other = player("oab");
-        GameEntity game = createGame(other, me);
-        accept(game.getId());
-        other.await("ON_ACCEPT_INVITE");
+        GameEntity game = runningGame(other, me);
         MainActivity activity = main();
         waitForRow(activity, game.getId());
 
@@ -278,6 +274,16 @@ public class GamesTest extends AppTest {
         game.gameMaps.add(map);
         creator.send(Request.CREATE_GAME, "game", GAME, game);
         return creator.await("ON_CREATE_GAME").getObject("game", GAME);
+    }
+
+    /**
+     * The creator's game with one map, which the app's user has accepted.
+     */
+    private GameEntity runningGame(TestPlayer creator, String me) throws Exception {
+        GameEntity game = createGame(creator, me);
+        accept(game.getId());
+        creator.await("ON_ACCEPT_INVITE");
+        return game;
     }
 
     private static GamePlayerEntity row(GameEntity game, String jid) {
