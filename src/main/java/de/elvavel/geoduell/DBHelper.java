@@ -200,9 +200,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		gameBuilder.selectColumns("_id").where().eq("status", GameStatus.PENDING).or().eq("status", GameStatus.RUNNING);
 		QueryBuilder<GamePlayerEntity, UUID> gamePlayerBuilder = gamePlayerDao.queryBuilder();
 		
-		// like() treats % and _ in jid as wildcards, so jid is matched as a pattern, not compared
-		// exactly.
-		return gamePlayerBuilder.orderBy("_id", true).where().like("jid", jid).and().
+		return gamePlayerBuilder.orderBy("_id", true).where().eq("jid", jid).and().
 								 ne("status", GamePlayerStatus.INVITE_DECLINED).and().
 								 ne("status", GamePlayerStatus.ABORTED).and().
 								 in("game_id", gameBuilder).query();		
@@ -221,7 +219,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 							or().eq("status", GameStatus.TIME_CLOSED);
 		QueryBuilder<GamePlayerEntity, UUID> gamePlayerBuilder = gamePlayerDao.queryBuilder();
 		
-		return gamePlayerBuilder.where().like("jid", jid).and().
+		return gamePlayerBuilder.where().eq("jid", jid).and().
 								 ne("status", GamePlayerStatus.INVITE_DECLINED).and().
 								 ne("status", GamePlayerStatus.ABORTED).and().
 								 in("game_id", gameBuilder).query();

@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.PercentFormatter;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.misc.IOUtils;
 
 import de.elvavel.geoduell.model.GamePlayerEntity;
 import de.elvavel.geoduell.model.ResultType;
@@ -56,20 +57,20 @@ public class StatisticsHelper {
 	}
 
 	/**
-	 * The jid is matched with LIKE, so any % or _ in it acts as a wildcard.
+	 * The jid is matched exactly.
 	 */
 	public PieData queryWinLoseData(String jid) throws SQLException {
 		// retrieve data
 		long winCount = db.gamePlayerDao.queryBuilder().where()
-				.like("jid", jid).and()
+				.eq("jid", jid).and()
 				.eq("result_type", ResultType.WIN)
 				.countOf();
 		long drawCount = db.gamePlayerDao.queryBuilder().where()
-				.like("jid", jid).and()
+				.eq("jid", jid).and()
 				.eq("result_type", ResultType.DRAW)
 				.countOf();
 		long loseCount = db.gamePlayerDao.queryBuilder().where()
-				.like("jid", jid).and()
+				.eq("jid", jid).and()
 				.eq("result_type", ResultType.LOSE)
 				.countOf();
 
@@ -78,15 +79,14 @@ public class StatisticsHelper {
 		// Zero counts are left out so no empty slice is drawn; labels and colors below use the
 		// same tests so the three lists stay aligned.
 		if (winCount > 0) {
-			// x index is fixed per outcome (0 win, 1 draw, 2 lose) even when an earlier outcome is
-			// skipped.
-			pieData.add(new Entry(winCount, 0));
+			// x index is the position of the outcome's label below, as skipped outcomes get none.
+			pieData.add(new Entry(winCount, pieData.size()));
 		}
 		if (drawCount > 0) {
-			pieData.add(new Entry(drawCount, 1));
+			pieData.add(new Entry(drawCount, pieData.size()));
 		}
 		if (loseCount > 0) {
-			pieData.add(new Entry(loseCount, 2));
+			pieData.add(new Entry(loseCount, pieData.size()));
 		}
 
 		// prepare labels
@@ -129,7 +129,7 @@ public class StatisticsHelper {
 						"SELECT gmp.start, gmp.scores\n"
 								+ "  FROM gd_game_player gp\n"
 								+ "       JOIN gd_game_map_player gmp ON gp._id = gmp.player_id\n"
-								+ " WHERE gp.jid LIKE ? AND gmp.end IS NOT NULL\n"
+								+ " WHERE gp.jid = ? AND gmp.end IS NOT NULL\n"
 								+ "ORDER BY gmp.start",
 						jid);
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -150,6 +150,8 @@ public class StatisticsHelper {
 			}
 		} catch (Exception e) {
 			gameService.handleException(e);
+		} finally {
+			IOUtils.closeQuietly(rawResults);
 		}
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		LineDataSet dataSet = new LineDataSet(lineData, gameService.getString(R.string.label_scores));
@@ -167,7 +169,7 @@ public class StatisticsHelper {
 						"SELECT gmp.start, gmp.end\n"
 								+ "  FROM gd_game_player gp\n"
 								+ "       JOIN gd_game_map_player gmp ON gp._id = gmp.player_id\n"
-								+ " WHERE gp.jid LIKE ? AND gmp.end IS NOT NULL\n"
+								+ " WHERE gp.jid = ? AND gmp.end IS NOT NULL\n"
 								+ "ORDER BY gmp.start",
 						jid);
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -190,6 +192,8 @@ public class StatisticsHelper {
 			}
 		} catch (Exception e) {
 			gameService.handleException(e);
+		} finally {
+			IOUtils.closeQuietly(rawResults);
 		}
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		LineDataSet dataSet = new LineDataSet(lineData, gameService.getString(R.string.label_seconds));
@@ -206,7 +210,7 @@ public class StatisticsHelper {
 				.queryRaw(
 						"SELECT g.start, gp.result_scores\n"
 								+ "  FROM gd_game_player gp JOIN gd_game g ON gp.game_id = g._id\n"
-								+ " WHERE gp.jid LIKE ? AND g.end IS NOT NULL\n"
+								+ " WHERE gp.jid = ? AND g.end IS NOT NULL\n"
 								+ "ORDER BY g.start",
 						jid);
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -224,6 +228,8 @@ public class StatisticsHelper {
 			}
 		} catch (Exception e) {
 			gameService.handleException(e);
+		} finally {
+			IOUtils.closeQuietly(rawResults);
 		}
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		LineDataSet dataSet = new LineDataSet(lineData, gameService.getString(R.string.label_scores));

@@ -16,11 +16,10 @@ public class AccountDao extends BaseDaoImpl<AccountEntity, UUID>
 	}
 
 	/**
-	 * Uses like, so percent and underscore in jid act as wildcards; returns only the first match,
-	 * or null when none.
+	 * Compares jid exactly; returns only the first match, or null when none.
 	 */
 	public AccountEntity queryForJid(String jid) throws SQLException
 	{
-		return queryBuilder().where().like("jid", jid).queryForFirst();
+		return queryBuilder().where().eq("jid", jid).queryForFirst();
 	}
 }

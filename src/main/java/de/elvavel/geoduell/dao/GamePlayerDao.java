@@ -20,11 +20,11 @@ public class GamePlayerDao extends BaseDaoImpl<GamePlayerEntity, UUID>
 	}
 
 	/**
-	 * Matches with like, so wildcard characters in jid widen the search.
+	 * Matches jid exactly.
 	 */
 	public List<GamePlayerEntity> queryForJid(String jid) throws SQLException
 	{
-		return queryBuilder().orderBy("_id", true).where().like("jid", jid)
+		return queryBuilder().orderBy("_id", true).where().eq("jid", jid)
 				.query();
 	}
 
@@ -64,7 +64,7 @@ public class GamePlayerDao extends BaseDaoImpl<GamePlayerEntity, UUID>
 
 		// Subquery of every game_id in which jid takes part, used by the in clause below.
 		subQuery.selectColumns("game_id").where()
-				.like("jid", jid);
+				.eq("jid", jid);
 
 		QueryBuilder<GamePlayerEntity, UUID> builder = queryBuilder().orderBy(
 				"jid", true);
@@ -72,7 +72,7 @@ public class GamePlayerDao extends BaseDaoImpl<GamePlayerEntity, UUID>
 
 		where.isNotNull("jid");
 
-		where.and().not().like("jid", jid);
+		where.and().not().eq("jid", jid);
 
 		if (onlyClosedGames)
 		{

@@ -19,12 +19,13 @@ public class ChatWrapper {
     // endregion
 
     public ChatWrapper(Chat chat) {
-        // The set orders and deduplicates by timestamp alone. Two messages with an equal timestamp
-        // collapse into one, and a null timestamp throws on insertion.
+        // The set orders by timestamp, then by id, so only the same message is kept once; a null
+        // timestamp throws on insertion.
         this.history = new TreeSet<>(new Comparator<ChatMessageEntity>() {
             @Override
             public int compare(ChatMessageEntity lhs, ChatMessageEntity rhs) {
-                return lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                int order = lhs.getTimestamp().compareTo(rhs.getTimestamp());
+                return order != 0 ? order : lhs.getId().compareTo(rhs.getId());
             }
         });
         this.chat = chat;

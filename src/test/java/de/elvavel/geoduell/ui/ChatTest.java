@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +91,11 @@ public class ChatTest extends FriendsBase {
         waitFor(() -> gameService.isLoggedIn() && gameService.chats.containsKey(chatId));
         ChatActivity later = openChat(chatId);
         assertEquals(Arrays.asList("hello from app", "hi from bob", "bye from bob"), shown(later));
+        // two messages of the same moment both stay in the history
+        Date now = new Date();
+        gameService.chats.get(chatId).getHistory().add(new ChatMessageEntity(chatId, bob.name, now, "one"));
+        gameService.chats.get(chatId).getHistory().add(new ChatMessageEntity(chatId, bob.name, now, "two"));
+        assertEquals(5, gameService.chats.get(chatId).getHistory().size());
     }
 
     @Test

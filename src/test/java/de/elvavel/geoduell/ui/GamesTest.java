@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.PieData;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,6 +45,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +233,26 @@ public class GamesTest extends AppTest {
         assertEquals(Arrays.asList(other.name.toUpperCase()), takers.getXVals());
         assertEquals(100f, takers.getDataSets().get(0).getYValueSum(), 0f);
         assertEquals(5000f, takers.getDataSets().get(1).getYValueSum(), 0f);
+    }
+
+    /**
+     * A jid is looked up as it is, not as a pattern, and each win/draw/lose slice points at its own
+     * label.
+     */
+    @Test
+    public void jidLookupsMatchTheJidExactlyAndEachWinLoseSliceHasItsLabel() throws Exception {
+        String me = registerAndLogin("jid");
+        String pattern = "_" + me.substring(1);
+        assertNull(gameService.db.accountDao.queryForJid(pattern));
+        GamePlayerEntity won = new GamePlayerEntity(me, UUID.randomUUID(), GamePlayerStatus.FINISHED, false);
+        won.setResultType(ResultType.WIN);
+        gameService.db.gamePlayerDao.create(won);
+        GamePlayerEntity lost = new GamePlayerEntity(pattern, UUID.randomUUID(), GamePlayerStatus.FINISHED, false);
+        lost.setResultType(ResultType.LOSE);
+        gameService.db.gamePlayerDao.create(lost);
+        PieData data = gameService.getStatistics().queryWinLoseData(pattern);
+        assertEquals(Arrays.asList(gameService.getString(R.string.label_loses)), data.getXVals());
+        assertEquals(0, data.getDataSet().getYVals().get(0).getXIndex());
     }
 
     @Test
