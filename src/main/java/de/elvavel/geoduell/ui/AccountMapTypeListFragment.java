@@ -68,12 +68,9 @@ public class AccountMapTypeListFragment extends ExtendedListFragment<MapTypeEnti
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinding happens only after a connection; if the service never connected, the binding
-        // made in onStart is not released.
-        if (bound) {
-            getActivity().unbindService(serviceConnection);
-            bound = false;
-        }
+        // The binding made in onStart is released, whether or not the service connected.
+        getActivity().unbindService(serviceConnection);
+        bound = false;
     }
 
     public interface Listener {

@@ -69,6 +69,7 @@ public class ChatFragment extends ExtendedListFragment implements ChatMessageLis
         listView.setDivider(null);
 
         messageEditText = (EditText) view.findViewById(R.id.messageInput);
+        messageEditText.setOnEditorActionListener(this);
         sendButton = (ImageButton) view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,7 +121,7 @@ public abstract class ExtendedActivity extends AppCompatActivity implements Serv
         if (useBroadcastReceiver) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
-        if (useGameService && bound) {
+        if (useGameService) {
             unbindService(this);
             bound = false;
         }

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ExtendedArrayAdapter<T> extends ArrayAdapter<T> implements ItemBuilder<T> {
 
-    protected ItemBuilder itemBuilder;
+    protected ItemBuilder itemBuilder = this;
     protected int resource;
 
     public ExtendedArrayAdapter(Context context, int resource, T[] objects, ItemBuilder itemBuilder) {

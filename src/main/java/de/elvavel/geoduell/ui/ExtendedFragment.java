@@ -76,11 +76,9 @@ public class ExtendedFragment extends Fragment implements ServiceConnection, OnS
     @Override
     public void onStop() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-        // bound is true only after a connection arrived, so the unbind is skipped otherwise.
-        if (bound) {
-            getActivity().unbindService(this);
-            bound = false;
-        }
+        // The binding made in onStart is released, whether or not its connection has arrived.
+        getActivity().unbindService(this);
+        bound = false;
         if (progress != null) {
             progress.dismiss();
         }

@@ -78,10 +78,8 @@ public class ExtendedListFragment<T> extends ListFragment implements ServiceConn
     @Override
     public void onStop() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            getActivity().unbindService(this);
-            bound = false;
-        }
+        getActivity().unbindService(this);
+        bound = false;
         if (progress != null) {
             progress.dismiss();
         }

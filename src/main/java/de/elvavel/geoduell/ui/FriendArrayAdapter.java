@@ -30,9 +30,10 @@ public class FriendArrayAdapter extends ExtendedArrayAdapter<RosterEntryWrapper>
     @Override
     public void buildItemView(View itemView, RosterEntryWrapper rosterEntryWrapper, ArrayAdapter listAdapter, int position) {
         // The avatar string names a drawable resource; getIdentifier returns 0 when none matches,
-        // and then the image view is left unchanged.
+        // and then the default avatar is shown.
+        ImageView avatarImageView = (ImageView) itemView.findViewById(R.id.avatar);
+        avatarImageView.setImageResource(R.drawable.ic_avatar_default);
         if (rosterEntryWrapper.getAvatar() != null && !(rosterEntryWrapper.getAvatar().isEmpty())) {
-            ImageView avatarImageView = (ImageView) itemView.findViewById(R.id.avatar);
             int resourceId = getContext().getResources().getIdentifier(rosterEntryWrapper.getAvatar(), "drawable", getContext().getPackageName());
             if (resourceId != 0) {
                 avatarImageView.setImageResource(resourceId);

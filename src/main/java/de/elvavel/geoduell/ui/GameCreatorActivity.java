@@ -103,7 +103,7 @@ public class GameCreatorActivity extends AbstractSlideInFragmentActivity<GameCre
             ImageView flagImageView = (ImageView) view.findViewById(R.id.flag);
             // Flag drawables are looked up by lowercase country code, e.g. "DE" becomes flag_de,
             // with flag_unknown when no such drawable exists.
-            int resourceId = getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase(), "drawable", getPackageName());
+            int resourceId = getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase(Locale.ROOT), "drawable", getPackageName());
             if (resourceId == 0) {
                 resourceId = R.drawable.flag_unknown;
             }

@@ -292,12 +292,9 @@ public class GameCreatorFragment extends ExtendedFragment {
                     }
                 }
 
-                int resourceId = getResources().getIdentifier("flag_" + gameMap.mapTypes.get(0).getCountryCode().toLowerCase(), "drawable", getActivity().getPackageName());
-                // Reused rows keep their previous flag when no drawable exists for this country
-                // code.
-                if (resourceId != 0) {
-                    flagImageView.setImageResource(resourceId);
-                }
+                int resourceId = getResources().getIdentifier("flag_" + gameMap.mapTypes.get(0).getCountryCode().toLowerCase(Locale.ROOT), "drawable", getActivity().getPackageName());
+                // Without a drawable for this country code, the unknown flag is shown.
+                flagImageView.setImageResource(resourceId != 0 ? resourceId : R.drawable.flag_unknown);
             }
 
             Button nameButton = (Button) view.findViewById(R.id.name);

@@ -120,6 +120,7 @@ public class MainFragment extends ExtendedFragment {
 				boolean allowNewGame = checkNewGame();
 				
 				if (allowNewGame) {			
+					progress.dismiss();
 					progress = new ProgressDialog(getActivity());
 					// Not cancellable, so the user cannot start a second request while the first
 					// is pending.
@@ -303,7 +304,7 @@ public class MainFragment extends ExtendedFragment {
 			for (int i = 0; i < opponents.size(); i++) {
 				GamePlayerEntity opponent = opponents.get(i);
 				if (opponent.getJid() != null && !gameService.getAccount().getJid().equalsIgnoreCase(opponent.getJid())) {
-					name = name + opponent.getJid();
+					name = name + (name.isEmpty() ? "" : ",") + opponent.getJid();
 					if (opponent.getAvatar() != null && !opponent.getAvatar().isEmpty()) {
 						ImageView imageView = (ImageView)view.findViewById(R.id.avatar);
 						// The avatar string is used as a drawable name; 0 means no such drawable
@@ -316,12 +317,7 @@ public class MainFragment extends ExtendedFragment {
 					}
 				}
 				else if (opponent.getJid() == null) {
-					name = name + getString(R.string.random_player);
-				}
-				// A comma is added only for i below size minus 2, so the last two entries are not
-				// separated. With three players, for example, only index 0 gets a comma.
-				if (i < opponents.size() - 2) {
-					name = name + ",";
+					name = name + (name.isEmpty() ? "" : ",") + getString(R.string.random_player);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class MapTypeArrayAdapter extends ExtendedArrayAdapter<MapTypeEntity> {
 		ImageView flagImageView = (ImageView)itemView.findViewById(R.id.flag);
 		// The flag is the drawable "flag_" plus the lower-cased country code. 0 means there is no
 		// such drawable, so flag_unknown is used.
-		int resId = getContext().getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase() , "drawable", getContext().getPackageName());
+		int resId = getContext().getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase(Locale.ROOT) , "drawable", getContext().getPackageName());
 		if (resId == 0) {
 			resId = R.drawable.flag_unknown;
 		}

@@ -42,7 +42,7 @@ public class MapTypesActivity extends ExtendedActivity implements ItemBuilder<Ma
 		ImageView flagImageView = (ImageView)itemView.findViewById(R.id.flag);
 		// Same mapping as in MapTypeArrayAdapter: "flag_" plus the lower-cased country code, with
 		// flag_unknown when the drawable is missing.
-		int resId = getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase() , "drawable", getPackageName());
+		int resId = getResources().getIdentifier("flag_" + mapType.getCountryCode().toLowerCase(Locale.ROOT) , "drawable", getPackageName());
 		if (resId == 0) {
 			resId = R.drawable.flag_unknown;
 		}

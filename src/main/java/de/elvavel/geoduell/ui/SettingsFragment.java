@@ -79,12 +79,9 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
 
     @Override
     public void onStop() {
-        // Unbinds only if the connection completed, which pairs this with the bind made in
-        // onStart.
-        if (bound) {
-            getActivity().unbindService(this);
-            bound = false;
-        }
+        // Pairs with the bind made in onStart, whether or not the connection completed.
+        getActivity().unbindService(this);
+        bound = false;
         super.onStop();
     }
 

@@ -57,6 +57,7 @@ import de.elvavel.geoduell.ui.dialog.MapSoundMessageDialog;
 import de.elvavel.geoduell.ui.dialog.MapTextMessageDialog;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -75,6 +76,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
     private ToggleButton mapMessageListToggleButton;
     private FloatingActionMenu floatingMenu;
     private Callback callback;
+    private List<SoundHandler> soundHandlers = new ArrayList<>();
 
 
     @Override
@@ -82,6 +84,15 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
         super.onCreate(savedInstanceState);
         looperThread = new LooperThread();
         looperThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        looperThread.getHandler().getLooper().quit();
+        for (SoundHandler soundHandler : soundHandlers) {
+            soundHandler.cleanUp();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -172,8 +183,10 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
     public void onStart() {
         super.onStart();
         // The dialog stays up until onStreetViewPanoramaReady hides it. It is not cancelable, so
-        // the user waits for the panorama.
-        progress.show();
+        // the user waits for the panorama; once that is ready, a later start shows no dialog.
+        if (svp == null) {
+            progress.show();
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(Response.ON_UPDATE_MAP_MESSAGE.name());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
@@ -440,8 +453,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
     }
 
     /**
-     * Persists the message first, then adds it locally and refreshes the list on the looper
-     * thread.
+     * Persists the message first, then adds it locally and refreshes the list on the UI thread.
      */
     private void createOrUpdate(GameMapMessageEntity mapMessage) {
         gameService.createOrUpdate(mapMessage);
@@ -509,11 +521,9 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
                     });
                 }
             };
-            // Hands the distance update to the background looper thread, so a rapid run of
-            // panorama change events is processed in order, one at a time. getHandler() returns
-            // null until run() has executed Looper.prepare() and created the handler. The thread
-            // is started in onCreate, well before any panorama change can arrive.
-            looperThread.getHandler().post(runnable);
+            // Runs on the UI thread, the only one that changes the shared list, while the
+            // adapter reads it there too.
+            getActivity().runOnUiThread(runnable);
         }
     }
 
@@ -601,6 +611,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
             this.playButton = playButton;
             this.visualizerView = visualizerView;
             this.player = MediaPlayer.create(getActivity(), soundResourceId);
+            soundHandlers.add(this);
             playButton.setOnClickListener(this);
             visualizerView.link(player);
             initTunnelPlayerWorkaround();
@@ -636,7 +647,10 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
 
         private void stopSound() {
             if (player.isPlaying()) {
-                player.stop();
+                // Paused and rewound rather than stopped, so the next start plays from the
+                // beginning without a new prepare.
+                player.pause();
+                player.seekTo(0);
             }
         }
 
@@ -690,8 +704,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
 
 
     /**
-     * A background thread with its own Looper. Distance sorting posted through its Handler runs
-     * off the UI thread, one task after another.
+     * A background thread with its own Looper, quit in onDestroy.
      */
     private class LooperThread extends Thread {
         private Handler handler;

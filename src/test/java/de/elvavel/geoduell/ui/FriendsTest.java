@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.elvavel.geoduell.R;
 import de.elvavel.geoduell.TestPlayer;
@@ -11,6 +12,8 @@ import de.elvavel.geoduell.TestPlayer;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +56,9 @@ public class FriendsTest extends FriendsBase {
 
         waitFor(() -> row(friends, bob.name.toUpperCase()) != null && rosterEntry(bob, name) != null);
         assertNotNull(gameService.friends.get(bob.name));
+        // an adapter made without a row builder fills its rows itself
+        View friendRow = new FriendArrayAdapter(friends, new ArrayList<>(gameService.friends.values())).getView(0, null, new ListView(friends));
+        assertEquals(bob.name, ((TextView) friendRow.findViewById(R.id.name)).getText().toString());
 
         UserSearchActivity later = search(friends, bob.name);
         assertEquals(bob.name + later.getString(R.string.user_item_friend_suffix), row(later, bob.name).getText().toString());

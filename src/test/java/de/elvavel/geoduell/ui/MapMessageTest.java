@@ -1,12 +1,14 @@
 package de.elvavel.geoduell.ui;
 
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -18,9 +20,14 @@ import de.elvavel.geoduell.model.GameMapMessageEntity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MapMessageTest extends RoundFixture {
     private static final TypeToken<GameMapMessageEntity> MAP_MESSAGE = new TypeToken<GameMapMessageEntity>() {};
@@ -42,6 +49,7 @@ public class MapMessageTest extends RoundFixture {
 
     @Test
     public void messagesPlacedInTheStreetViewReachTheOtherPlayerAndTheirsShowUpInTheList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         startAcceptedGame(1);
         GameMapEntity map = game.gameMaps.get(0);
         GameActivity activity = openGameScreen();
@@ -75,14 +83,33 @@ public class MapMessageTest extends RoundFixture {
         waitFor(() -> container.getHeight() == front.getHeight() && onScreen(toggle));
         toggle.performClick();
         waitFor(() -> container.getHeight() == 140 && onScreen(toggle));
-        for (int i = 0; i < 3; i++) {
-            if (theirs.getId().equals(((GameMapMessageEntity) list.getAdapter().getItem(i)).getId())) {
-                View row = list.getAdapter().getView(i, null, list);
-                assertEquals("Here I was", ((TextView) row.findViewById(R.id.textMessage)).getText().toString());
-                assertEquals(other.name, ((TextView) row.findViewById(R.id.avatar)).getText().toString());
-                return;
+        View row = row(list, theirs.getId());
+        assertEquals("Here I was", ((TextView) row.findViewById(R.id.textMessage)).getText().toString());
+        assertEquals(other.name, ((TextView) row.findViewById(R.id.avatar)).getText().toString());
+
+        // a sound message plays again after it was stopped
+        ToggleButton play = (ToggleButton) row(list, sound.getId()).findViewById(R.id.playButton);
+        MediaPlayer player = (MediaPlayer) field(shadowOf(play).getOnClickListener(), "player");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        play.performClick();
+        play.performClick();
+        play.performClick();
+        assertTrue(player.isPlaying());
+        // closing the screen releases the sound players and ends the fragment's background thread
+        Thread looperThread = (Thread) field(activity.getFrontFragment(), "looperThread");
+        closeActivities();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        looperThread.join(1000);
+        assertFalse(looperThread.isAlive());
+    }
+
+    /** The list's row for the message with that id, made afresh by the adapter. */
+    private static View row(ListView list, UUID id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (id.equals(((GameMapMessageEntity) list.getAdapter().getItem(i)).getId())) {
+                return list.getAdapter().getView(i, null, list);
             }
         }
-        throw new AssertionError("their message is not in the list");
+        throw new AssertionError("the message is not in the list");
     }
 }

@@ -119,11 +119,9 @@ public abstract class ExtendedDialog<T1, T2> extends DialogFragment implements S
         // The receiver must be unregistered in onStop to balance the registration in onStart, or
         // it leaks across restarts.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-        // Unbind only if the connection completed, since unbinding without a binding throws.
-        if (bound) {
-            getActivity().unbindService(this);
-            bound = false;
-        }
+        // The binding made in onStart is released, whether or not the connection completed.
+        getActivity().unbindService(this);
+        bound = false;
         if (progress != null) {
             progress.dismiss();
         }

@@ -122,8 +122,8 @@ public class MapPhotoMessageDialog extends ExtendedDialog<Bitmap, Void> {
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photoFilePath, bmOptions);
 
-        // we need to revert the width and height here
-        int photoWidth = rotate == 180 ? bmOptions.outWidth : bmOptions.outHeight;
+        // a photo turned by 90 or 270 degrees shows its height as its width
+        int photoWidth = rotate == 0 || rotate == 180 ? bmOptions.outWidth : bmOptions.outHeight;
         // Integer division: a 3000 px side in a 600 px view gives 5; a photo smaller than the view
         // gives 0, which the decoder treats as 1.
         int scaleFactor = photoWidth / view.getWidth();

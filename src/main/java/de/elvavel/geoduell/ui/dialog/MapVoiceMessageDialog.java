@@ -140,9 +140,9 @@ public class MapVoiceMessageDialog extends ExtendedDialog<Byte[], Void> {
             startRecording();
         }
 
-        // The flag flips after the start or stop call, so it describes the new state; an error
-        // callback toggles again to return to not recording.
-        recording = !recording;
+        // The flag is set after the start or stop call from the recording thread, so a start that
+        // failed leaves it off; an error callback toggles again to return to not recording.
+        recording = recordingThread != null;
     }
 
     private void startRecording() {
@@ -241,6 +241,9 @@ public class MapVoiceMessageDialog extends ExtendedDialog<Byte[], Void> {
         // check.
         visualizerView.release();
         visualizerView = null;
+        if (tempFileName != null) {
+            new File(tempFileName).delete();
+        }
         super.onDestroy();
     }
 
