@@ -212,7 +212,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public List<GamePlayerEntity> queryClosedGames(String jid) throws SQLException {
 		QueryBuilder<GameEntity, UUID> gameBuilder = gameDao.queryBuilder();
-		gameBuilder.selectColumns("_id").orderBy("end", false).limit((long) 15).
+		gameBuilder.selectColumns("_id").orderBy("end", false).limit(15L).
 					where().eq("status", GameStatus.NORMAL_CLOSED).
 							or().eq("status", GameStatus.ABORTED_CLOSED).
 							or().eq("status", GameStatus.DECLINED_CLOSED).

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -84,6 +85,7 @@ import org.jivesoftware.smackx.xdata.Form;
 import org.jxmpp.util.XmppStringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +93,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -377,12 +380,12 @@ public class GameService extends Service {
             errorMessage = getString(R.string.error_user_exists);
         } else if (e instanceof SASLErrorException) {
             errorMessage = getString(R.string.error_login);
-        } else if (e instanceof SmackException || e instanceof java.io.IOException) {
+        } else if (e instanceof SmackException || e instanceof IOException) {
             errorMessage = getString(R.string.error_connection);
         } else {
             errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
-        android.util.Log.w(GameService.class.getName(), errorMessage, e);
+        Log.w(GameService.class.getName(), errorMessage, e);
         Intent intent = new Intent(Response.ON_EXCEPTION.name());
         intent.putExtra("errorMessage", errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -629,7 +632,7 @@ public class GameService extends Service {
             throw new Exception(getString(R.string.error_no_map_types));
         }
         MapTypeEntity mapType = candidates.get(random.nextInt(candidates.size()));
-        gameMap.setMapTypesNotice(mapType.getName(java.util.Locale.getDefault()));
+        gameMap.setMapTypesNotice(mapType.getName(Locale.getDefault()));
         UUID mapTypeId = mapType.getId();
         List<SubMapTypeEntity> subMapTypes = db.subMapTypeDao.queryForMapType(mapTypeId);
         while (!subMapTypes.isEmpty()) {

@@ -119,8 +119,7 @@ public class StatisticsHelper {
 		dataSet.setValueTextSize(TEXT_SIZE);
 		dataSet.setValueFormatter(new PercentFormatter());
 
-		PieData pieData2 = new PieData(xVals, dataSet);
-		return pieData2;
+		return new PieData(xVals, dataSet);
 	}
 
 	public LineData queryMapScoreTrend(String jid) throws SQLException {

@@ -161,7 +161,7 @@ public class ChatFragment extends ExtendedListFragment implements ChatMessageLis
 
         @Override
         public void buildItemView(View itemView, ChatMessageEntity item, ArrayAdapter listAdapter, int position) {
-            TextView messageTextView = ((TextView) itemView.findViewById(R.id.message));
+            TextView messageTextView = (TextView) itemView.findViewById(R.id.message);
             messageTextView.setText(item.getMessage());
             messageTextView.setMaxLines(Integer.MAX_VALUE);
 
@@ -171,7 +171,7 @@ public class ChatFragment extends ExtendedListFragment implements ChatMessageLis
             // The 20 px inset is on the side of the bubble's tail.
             messageTextView.setPadding(left ? 20 : 0, 0, left ? 0 : 20, 0);
 
-            LinearLayout wrapper = ((LinearLayout) itemView.findViewById(R.id.wrapper));
+            LinearLayout wrapper = (LinearLayout) itemView.findViewById(R.id.wrapper);
             wrapper.setGravity(left ? Gravity.LEFT : Gravity.RIGHT);
         }
     }

@@ -125,13 +125,12 @@ public class FriendsFragment extends ExtendedListFragment<RosterEntryWrapper> im
 
     @Override
     public void entriesAdded(Collection<String> addresses) {
-        final Collection<String> _addresses = addresses;
         // Adapter changes are posted to the UI thread, where list adapters must be modified.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The list view wraps its adapter because of the header view, so use ours directly
-                for (String address : _addresses) {
+                for (String address : addresses) {
                     // Each address is looked up in the service's friends map when the runnable
                     // runs, not when the callback arrives.
                     listAdapter.add(gameService.friends.get(address));

@@ -118,8 +118,8 @@ public class GameCreatorActivity extends AbstractSlideInFragmentActivity<GameCre
                     List<MapTypeEntity> mapTypes = new ArrayList<>();
                     // The picker always yields a single map type, wrapped in a list because
                     // replaceMap takes a list.
-                    mapTypes.add((MapTypeEntity) item);
-                    ((GameCreatorFragment) getMainFragment()).replaceMap(changeMapIndex, mapTypes);
+                    mapTypes.add(mapType);
+                    getMainFragment().replaceMap(changeMapIndex, mapTypes);
                     slideOut();
                 }
             });

@@ -149,7 +149,7 @@ public class GameCreatorFragment extends ExtendedFragment {
     }
 
     private void refreshButtons() {
-        startGameButton.setEnabled(!(playerListAdapter.isEmpty()) && !(mapListAdapter.isEmpty()));
+        startGameButton.setEnabled(!playerListAdapter.isEmpty() && !mapListAdapter.isEmpty());
         // The add button disappears once there are more than 3 maps, so at most 4 can be added
         // through it; removing one brings it back.
         addMapButton.setVisibility(mapListAdapter.getCount() > 3 ? View.GONE : View.VISIBLE);

@@ -73,8 +73,8 @@ public class LoginFragment extends ExtendedFragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginFragment.this.hideKeyboard();
-                LoginFragment.this.login();
+                hideKeyboard();
+                login();
             }
         });
         loginButton.setEnabled(false);
@@ -83,9 +83,9 @@ public class LoginFragment extends ExtendedFragment {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginFragment.this.hideKeyboard();
-                if (LoginFragment.this.checkForRegistration()) {
-                    LoginFragment.this.register();
+                hideKeyboard();
+                if (checkForRegistration()) {
+                    register();
                 }
             }
         });
