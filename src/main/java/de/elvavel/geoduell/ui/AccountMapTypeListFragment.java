@@ -28,17 +28,17 @@ public class AccountMapTypeListFragment extends ExtendedListFragment<MapTypeEnti
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             GameService.LocalBinder binder = (GameService.LocalBinder) service;
-            AccountMapTypeListFragment.this.gameService = binder.getService();
-            AccountMapTypeListFragment.this.bound = true;
+            gameService = binder.getService();
+            bound = true;
             // The adapter is built on every connect, so a rebind after onStart reloads the list.
             List<MapTypeEntity> mapTypes = gameService.getAccountMapTypes();
 
-            ListAdapter adapter = new MapTypeArrayAdapter(AccountMapTypeListFragment.this.getActivity(), mapTypes);
+            ListAdapter adapter = new MapTypeArrayAdapter(getActivity(), mapTypes);
             setListAdapter(adapter);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };

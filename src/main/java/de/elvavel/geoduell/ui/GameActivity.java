@@ -13,7 +13,7 @@ import de.elvavel.geoduell.R;
  * Card-flip screen showing the street view on the front and the guessing map on the back; flips
  * are driven by horizontal swipes near the bottom edge.
  */
-public class GameActivity extends AbstractFlipFragmentActivity<StreetViewFragment, GameMapFragment> implements StreetViewFragment.Callback, GameMapFragment.GameMapFragmentListener {
+public class GameActivity extends AbstractFlipFragmentActivity<StreetViewFragment, GameMapFragment> implements StreetViewFragment.StreetViewFragmentListener, GameMapFragment.GameMapFragmentListener {
     private boolean dispatchTouch;
 
     public GameActivity() {

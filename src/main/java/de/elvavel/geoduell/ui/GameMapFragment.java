@@ -43,12 +43,12 @@ public class GameMapFragment extends ExtendedFragment implements GoogleMap.OnMap
 	/**
 	 * A special round lasts 30000 ms, which is 30 seconds.
 	 */
-	private static final long SPECIAL_ROUND_TIME = 30000l;
+	private static final long SPECIAL_ROUND_TIME = 30000L;
 	/**
 	 * The first special round, which shows the tutorial overlay, gets 120000 ms, which is two
 	 * minutes.
 	 */
-	private static final long SPECIAL_ROUND_TUTORIAL_TIME = 120000l;
+	private static final long SPECIAL_ROUND_TUTORIAL_TIME = 120000L;
 	private GameMapFragmentListener callback;
 	private GoogleMap map;
 	private Marker guessMarker;
@@ -170,8 +170,8 @@ public class GameMapFragment extends ExtendedFragment implements GoogleMap.OnMap
 	 private void buildTutorial() {
 		 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean swipe = settings.getBoolean(getString(R.string.pref_key_tutorial_swipe), false);
-		ImageView tutorialDrawer = (ImageView) view.findViewById(R.id.swipeTutorial);
-		tutorialDrawer.setVisibility(swipe ? View.VISIBLE : View.GONE);
+		ImageView swipeTutorial = (ImageView) view.findViewById(R.id.swipeTutorial);
+		swipeTutorial.setVisibility(swipe ? View.VISIBLE : View.GONE);
 	 }
 	 
 	 /**
@@ -302,12 +302,12 @@ public class GameMapFragment extends ExtendedFragment implements GoogleMap.OnMap
 		GameMapPlayerEntity currentMapPlayer = gameService.currentMapPlayer;
 		// A null latitude means no guess yet, so the ready button stays disabled.
 		if (currentMapPlayer.getLatitude() != null) {
-			LatLng m1Position = new LatLng(currentMapPlayer.getLatitude(), currentMapPlayer.getLongitude());
+			LatLng guessPosition = new LatLng(currentMapPlayer.getLatitude(), currentMapPlayer.getLongitude());
 
 			if (guessMarker == null) {
-				guessMarker = map.addMarker(new MarkerOptions().position(m1Position).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
+				guessMarker = map.addMarker(new MarkerOptions().position(guessPosition).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 			} else {
-				guessMarker.setPosition(m1Position);
+				guessMarker.setPosition(guessPosition);
 			}
 
 			// nun darf die Runde beendet werden
@@ -328,7 +328,7 @@ public class GameMapFragment extends ExtendedFragment implements GoogleMap.OnMap
 				Map<UUID, GamePlayerEntity> gamePlayerMap = new HashMap<>();
 				// Player ids are indexed here so each guess can be paired with its player's
 				// avatar.
-				List<GamePlayerEntity> gamePlayerList = (List<GamePlayerEntity>) gameService.db.gamePlayerDao.queryForGame(currentMapEntity.getGameId());
+				List<GamePlayerEntity> gamePlayerList = gameService.db.gamePlayerDao.queryForGame(currentMapEntity.getGameId());
 				for (GamePlayerEntity gamePlayerEntity : gamePlayerList) {
 					gamePlayerMap.put(gamePlayerEntity.getId(), gamePlayerEntity);
 				}

@@ -113,8 +113,8 @@ public class ResultStatisticsFragment extends ExtendedListFragment {
 			
 			for (GamePlayerEntity gamePlayer : this.game.gamePlayers) {
 				// Players without a jid appear under the random player label.
-				String s = gamePlayer.getJid() != null ? gamePlayer.getJid() : ResultStatisticsFragment.this.getString(R.string.random_player);
-				this.jidByGamePlayerId.put(gamePlayer.getId(), s);
+				String jid = gamePlayer.getJid() != null ? gamePlayer.getJid() : ResultStatisticsFragment.this.getString(R.string.random_player);
+				this.jidByGamePlayerId.put(gamePlayer.getId(), jid);
 			}
 		}
 

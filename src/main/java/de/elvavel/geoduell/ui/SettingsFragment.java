@@ -58,9 +58,9 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 ShotStateStore.reset(getActivity());
-                // Mode 0 is MODE_PRIVATE. Calling clear and then apply empties the whole group and
-                // writes it to disk asynchronously.
-                getActivity().getSharedPreferences(PREFS_SHOWCASES, 0).edit().clear().apply();
+                // Calling clear and then apply empties the whole group and writes it to disk
+                // asynchronously.
+                getActivity().getSharedPreferences(PREFS_SHOWCASES, Context.MODE_PRIVATE).edit().clear().apply();
                 Toast.makeText(getActivity(), getString(R.string.toast_reset_showcases), Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -71,10 +71,10 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
     @Override
     public void onStart() {
         super.onStart();
-        Intent game = new Intent(getActivity(), GameService.class);
+        Intent intent = new Intent(getActivity(), GameService.class);
         // BIND_AUTO_CREATE starts the service if needed. bound only becomes true once
         // onServiceConnected runs, so the avatar listener rejects any change made before then.
-        getActivity().bindService(game, this, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -92,19 +92,19 @@ public class SettingsFragment extends PreferenceFragment implements ServiceConne
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     }
 
     /**
      * Returns false for any id that was never stored.
      */
     public static boolean hasPref(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_SHOWCASES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_SHOWCASES, Context.MODE_PRIVATE);
         return prefs.getBoolean(id, false);
     }
 
     public static void storePref(Context context, String id) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_SHOWCASES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_SHOWCASES, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(id, true).apply();
     }
 

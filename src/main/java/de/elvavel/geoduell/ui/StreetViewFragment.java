@@ -75,7 +75,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
     private ListView mapMessageListView;
     private ToggleButton mapMessageListToggleButton;
     private FloatingActionMenu floatingMenu;
-    private Callback callback;
+    private StreetViewFragmentListener callback;
     private List<SoundHandler> soundHandlers = new ArrayList<>();
 
 
@@ -171,10 +171,10 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
         super.onAttach(activity);
 
         try {
-            // The hosting activity must implement Callback. startSpecialRound is called on it when
+            // The hosting activity must implement StreetViewFragmentListener. startSpecialRound is called on it when
             // no panorama exists.
-            callback = (Callback) activity;
-        } catch (ClassCastException ignore) {
+            callback = (StreetViewFragmentListener) activity;
+        } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement StreetViewFragmentListener");
         }
     }
@@ -360,7 +360,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
 
         floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void onMenuToggle(boolean b) {
+            public void onMenuToggle(boolean opened) {
                 addTutorial("tutorialTextMessage", new ShowcaseView.Builder(getActivity(), true)
                         .setTarget(new ViewTarget(menuItemTextMessage))
                         .setContentTitle(getString(R.string.title_tutorial_text_message))
@@ -726,7 +726,7 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
      * Implemented by the hosting activity. It receives the map's start coordinate when no Street
      * View panorama exists there.
      */
-    public interface Callback {
+    public interface StreetViewFragmentListener {
         void startSpecialRound(LatLng streetViewLocation);
     }
 }

@@ -150,8 +150,8 @@ public class MapSoundMessageDialog extends ExtendedDialog<Integer, Void> impleme
     }
 
     public class SoundArrayAdapter extends ExtendedArrayAdapter<Integer> {
-        public SoundArrayAdapter(Context context, Integer[] avatarResourceIds) {
-            super(context, R.layout.list_item_sound, avatarResourceIds);
+        public SoundArrayAdapter(Context context, Integer[] soundResourceIds) {
+            super(context, R.layout.list_item_sound, soundResourceIds);
         }
 
         @Override
@@ -161,7 +161,7 @@ public class MapSoundMessageDialog extends ExtendedDialog<Integer, Void> impleme
         }
 
         @Override
-        public void buildItemView(View itemView, Integer avatarResourceId, ArrayAdapter listAdapter, int position) {
+        public void buildItemView(View itemView, Integer soundResourceId, ArrayAdapter listAdapter, int position) {
             TextView nameTextView = (TextView) itemView.findViewById(R.id.name);
             nameTextView.setText(soundNames[position]);
         }
