@@ -128,7 +128,7 @@ public class MapVoiceMessageDialog extends ExtendedDialog<Byte[], Void> {
         paint.setAntiAlias(false);
         paint.setColor(Color.argb(200, 227, 69, 53));
 
-        // Draws bars from the top edge, each two FFT samples wide in the library's renderer.
+        // Draws bars from the bottom edge, each two FFT samples wide in the library's renderer.
         BarGraphRenderer barGraphRendererBottom = new BarGraphRenderer(2, paint, false);
         visualizerView.addRenderer(barGraphRendererBottom);
     }
