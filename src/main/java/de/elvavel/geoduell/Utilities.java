@@ -27,9 +27,9 @@ public class Utilities {
 	}
 
 	/**
-	 * A marker at the position, titled with the player's name, the jid as stored. It shows the player's
-	 * avatar drawable, looked up by name; without a player, an avatar or such a drawable it is the
-	 * default marker.
+	 * A marker at the position, titled with the player's name, the jid as stored. It shows the
+	 * player's avatar drawable, looked up by name; without a player, an avatar or such a drawable
+	 * it is the default marker.
 	 */
 	public static MarkerOptions buildMapAvatarIcon(Context context, GamePlayerEntity gamePlayer, LatLng position) {
 		MarkerOptions markerOptions = new MarkerOptions();

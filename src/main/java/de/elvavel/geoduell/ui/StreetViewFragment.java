@@ -171,8 +171,8 @@ public class StreetViewFragment extends ExtendedFragment implements OnStreetView
         super.onAttach(activity);
 
         try {
-            // The hosting activity must implement StreetViewFragmentListener. startSpecialRound is called on it when
-            // no panorama exists.
+            // The hosting activity must implement StreetViewFragmentListener. startSpecialRound is
+            // called on it when no panorama exists.
             callback = (StreetViewFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement StreetViewFragmentListener");
